@@ -188,7 +188,7 @@ public class MainActivity extends Activity {
         Log.d(TAG, "On key up called " + keyCode);
         // Key release closes the activity just like the release broadcast; other keys keep the
         // default handling.
-        if (keyCode == 251) { // TV_INPUT_VGA_1 key
+        if (keyCode == KeyEvent.KEYCODE_TV_INPUT_VGA_1) {
             finish();
             return true;
         } else {
