@@ -53,7 +53,7 @@ public class MainActivity extends Activity {
         editor = cam_pref.edit();
 
         // add camera flip button
-        final Button buttonFlip = (Button) findViewById(R.id.button_flip);
+        final Button buttonFlip = findViewById(R.id.button_flip);
         buttonFlip.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -71,9 +71,9 @@ public class MainActivity extends Activity {
         );
 
         // add capture photo button
-        mediaPreview = (ImageView)findViewById(R.id.media_preview);
+        mediaPreview = findViewById(R.id.media_preview);
 
-        buttonCapturePhoto= (Button) findViewById(R.id.button_capture_photo);
+        buttonCapturePhoto= findViewById(R.id.button_capture_photo);
         buttonCapturePhoto.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -84,7 +84,7 @@ public class MainActivity extends Activity {
         );
 
         // add capture video button
-        buttonCaptureVideo= (Button) findViewById(R.id.button_capture_video);
+        buttonCaptureVideo= findViewById(R.id.button_capture_video);
         buttonCaptureVideo.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -139,7 +139,7 @@ public class MainActivity extends Activity {
         // Flip defaults to true when nothing has been stored yet.
         boolean cam_p = cam_pref.getBoolean(CAMERA_FLIP_PREFERENCE, true);
         mPreview.setFlip(cam_p);
-        FrameLayout preview = (FrameLayout) findViewById(R.id.camera_preview);
+        FrameLayout preview = findViewById(R.id.camera_preview);
         preview.addView(mPreview);
 
         // With readAgain false, defaults from preferences.xml are written only the first time.
