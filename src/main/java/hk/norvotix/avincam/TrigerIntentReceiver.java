@@ -17,7 +17,7 @@ public class TrigerIntentReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (intent.getAction().equals(ACTION_TV_INPUT_VGA_1)) {
             boolean level = intent.getExtras().getBoolean("keydown");
-            Log.d("TigerIntentReceiver","get action");
+            Log.d(TAG, "get action");
             if (level == true) {
                 // input pressed: start the camera activity
                 Intent starterIntent = new Intent(context,MainActivity.class);
