@@ -137,8 +137,7 @@ public class MainActivity extends Activity {
         // Create our Preview view and set it as the content of our activity.
         mPreview = new CameraPreview(this);
         // Flip defaults to true when nothing has been stored yet.
-        boolean cam_p = cam_pref.getBoolean(CAMERA_FLIP_PREFERENCE, true);
-        mPreview.setFlip(cam_p);
+        mPreview.setFlip(cam_pref.getBoolean(CAMERA_FLIP_PREFERENCE, true));
         FrameLayout preview = findViewById(R.id.camera_preview);
         preview.addView(mPreview);
 
@@ -154,7 +153,7 @@ public class MainActivity extends Activity {
                 // keydown false means the input was released; true is handled by
                 // TrigerIntentReceiver.
                 boolean level = intent.getExtras().getBoolean("keydown");
-                if (level == false) {
+                if (!level) {
                     // input released: close the app
                     Message msg = new Message();
                     msg.what = MSG_CLOSE_APP;

@@ -18,7 +18,7 @@ public class TrigerIntentReceiver extends BroadcastReceiver {
         if (intent.getAction().equals(ACTION_TV_INPUT_VGA_1)) {
             boolean level = intent.getExtras().getBoolean("keydown");
             Log.d(TAG, "get action");
-            if (level == true) {
+            if (level) {
                 // input pressed: start the camera activity
                 Intent starterIntent = new Intent(context,MainActivity.class);
                 // NEW_TASK is required because a receiver's context is not an Activity.
