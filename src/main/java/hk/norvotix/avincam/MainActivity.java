@@ -40,10 +40,10 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main);
-        PowerManager mPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // ACQUIRE_CAUSES_WAKEUP turns the screen on when the lock is taken in onResume. The lock
         // is held only between onResume and onPause.
-        mWakeLock = mPowerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK
+        mWakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK
                 | PowerManager.ACQUIRE_CAUSES_WAKEUP
                 , "avin:camera");
         Log.d(TAG, "onCreate");
@@ -126,10 +126,10 @@ public class MainActivity extends Activity {
         // mPreview stays null until here, so the flip listener checks for null.
         initCamera();
 
-        IntentFilter mIntentFilter = new IntentFilter();
-        mIntentFilter.addAction(ACTION_TV_INPUT_VGA_1);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(ACTION_TV_INPUT_VGA_1);
         // Paired with unregisterReceiver in onDestroy; the receiver lives as long as the activity.
-        registerReceiver(trigerReceiver, mIntentFilter);
+        registerReceiver(trigerReceiver, intentFilter);
 
     }
 
